@@ -181,10 +181,10 @@ class DaylineNativePlugin : f0_2() {
         // This is assigned after posting because finish reads it to cancel the limit.
         timeout = limit
         val executor: Executor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            f0.i.c(context)
+            context.mainExecutor
         } else {
             val h = Handler(context.mainLooper)
-            b0.a_2(h, 0)
+            Executor { h.post(it) }
         }
         probe.checkRecognitionSupport(
             baseIntent("en-US"),
