@@ -33,7 +33,7 @@ class x_2(items: Collection<*>) : JSONArray(items) {
 
 /** One call from the web layer: its options, and where its answer goes. */
 class g0_2(
-    val data: JSONObject,
+    private val data: JSONObject,
     private val resolve: (JSONObject) -> Unit,
     private val reject: (String) -> Unit,
 ) {
