@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's plugin base class, under the short name that DaylineNativePlugin extends:
+// Stand-in for Capacitor's plugin base class, under the name that DaylineNativePlugin extends:
 // the activity, events, permissions and lifecycle hooks that it calls, and what a host hands in.
 package com.getcapacitor
 
@@ -8,14 +8,14 @@ import android.content.pm.PackageManager
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONObject
 
-abstract class f0_2 {
+abstract class Plugin {
     /** The activity that the plugin runs in; the host hands it in. */
     lateinit var activity: Activity
     val context: Context get() = activity
 
     private val listeners = HashMap<String, MutableList<(JSONObject) -> Unit>>()
     private val asked = HashSet<String>()
-    private var pending: Pair<g0_2, String>? = null
+    private var pending: Pair<PluginCall, String>? = null
 
     fun addListener(event: String, listener: (JSONObject) -> Unit) {
         listeners.getOrPut(event) { mutableListOf() }.add(listener)
@@ -29,14 +29,14 @@ abstract class f0_2 {
     private fun permissions(alias: String): Array<String> =
         javaClass.getAnnotation(CapacitorPlugin::class.java)!!.permissions.first { it.alias == alias }.strings
 
-    fun getPermissionState(alias: String): d0_2 = when {
-        permissions(alias).all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } -> d0_2.GRANTED
-        alias in asked -> d0_2.DENIED
-        else -> d0_2.PROMPT
+    fun getPermissionState(alias: String): PermissionState = when {
+        permissions(alias).all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } -> PermissionState.GRANTED
+        alias in asked -> PermissionState.DENIED
+        else -> PermissionState.PROMPT
     }
 
     /** Asks the activity for alias's permissions; handlePermissionResult later runs callbackName with call. */
-    fun requestPermissionForAlias(alias: String, call: g0_2, callbackName: String) {
+    fun requestPermissionForAlias(alias: String, call: PluginCall, callbackName: String) {
         asked += alias
         pending = call to callbackName
         activity.requestPermissions(permissions(alias), 1)
@@ -46,7 +46,7 @@ abstract class f0_2 {
     fun handlePermissionResult() {
         val (call, callbackName) = pending ?: return
         pending = null
-        javaClass.getMethod(callbackName, g0_2::class.java).invoke(this, call)
+        javaClass.getMethod(callbackName, PluginCall::class.java).invoke(this, call)
     }
 
     open fun handleOnPause() {}

@@ -12,15 +12,15 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.WindowManager
 
+import com.getcapacitor.JSArray
+import com.getcapacitor.JSObject
+import com.getcapacitor.PermissionState
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import com.getcapacitor.d0_2
-import com.getcapacitor.f0_2
-import com.getcapacitor.g0_2
-import com.getcapacitor.x_2
-import com.getcapacitor.z_2
 
 import java.util.concurrent.Executor
 
@@ -35,7 +35,7 @@ import org.json.JSONException
     name = "DaylineNative",
     permissions = [Permission(strings = ["android.permission.RECORD_AUDIO"], alias = "microphone")],
 )
-class DaylineNativePlugin : f0_2() {
+class DaylineNativePlugin : Plugin() {
     /**
      * SpeechRecognizer must be used from the main thread, so every plugin method posts its
      * recognizer work here.
@@ -56,71 +56,71 @@ class DaylineNativePlugin : f0_2() {
     }
 
     @PluginMethod
-    fun voiceStatus(call: g0_2) {
+    fun voiceStatus(call: PluginCall) {
         main.post { voiceStatusNow(call) }
     }
 
     @PluginMethod
-    fun download(call: g0_2) {
-        val lang = call.f("lang", null)
+    fun download(call: PluginCall) {
+        val lang = call.getString("lang", null)
         if (lang != "bn-BD" && lang != "en-US") {
-            call.g("Unknown language", null, null)
+            call.reject("Unknown language")
             return
         }
         main.post { downloadNow(lang, call) }
     }
 
     @PluginMethod
-    fun requestMic(call: g0_2) {
+    fun requestMic(call: PluginCall) {
         // If access is already granted, the call resolves without a prompt.
-        if (getPermissionState("microphone") == d0_2.GRANTED) {
-            call.i(z_2().also { it.k("granted", true) })
+        if (getPermissionState("microphone") == PermissionState.GRANTED) {
+            call.resolve(JSObject().also { it.put("granted", true) })
         } else {
             requestPermissionForAlias("microphone", call, "micResult")
         }
     }
 
     @PermissionCallback
-    fun micResult(call: g0_2) {
-        call.i(z_2().also { it.k("granted", getPermissionState("microphone") == d0_2.GRANTED) })
+    fun micResult(call: PluginCall) {
+        call.resolve(JSObject().also { it.put("granted", getPermissionState("microphone") == PermissionState.GRANTED) })
     }
 
     @PluginMethod
-    fun start(call: g0_2) {
-        val primary = call.f("primary", null)
+    fun start(call: PluginCall) {
+        val primary = call.getString("primary", null)
         if (primary != "bn-BD" && primary != "en-US") {
-            call.g("Unknown language", null, null)
+            call.reject("Unknown language")
             return
         }
         // Keeps only supported tags other than primary. A malformed "also" array counts as empty.
         val also: List<String> = try {
-            (call.b("also")?.a<String>() ?: emptyList())
+            (call.getArray("also")?.toList<String>() ?: emptyList())
                 .filter { (it == "bn-BD" || it == "en-US") && it != primary }
         } catch (e: JSONException) {
             emptyList()
         }
         // Defaults to 30000 ms and is clamped to 1000–60000 ms. For example, 500 becomes 1000 and
         // 90000 becomes 60000.
-        val maxMs = (call.d("maxMs", null) ?: 30000).coerceIn(1000, 60000).toLong()
+        val maxMs = (call.getInt("maxMs", null) ?: 30000).coerceIn(1000, 60000).toLong()
         main.post { startNow(primary, also, maxMs, call) }
     }
 
     @PluginMethod
-    fun stop(call: g0_2) {
+    fun stop(call: PluginCall) {
         main.post { stopNow(call) }
     }
 
     @PluginMethod
-    fun cancel(call: g0_2) {
+    fun cancel(call: PluginCall) {
         main.post {
             endSession()
-            call.h()
+            call.resolve()
         }
     }
 
     @PluginMethod
-    fun keepAwake(call: g0_2) {
-        val on = call.c("on", null) ?: false
+    fun keepAwake(call: PluginCall) {
+        val on = call.getBoolean("on", null) ?: false
         main.post {
             val window = activity.window
             if (on) {
@@ -128,7 +128,7 @@ class DaylineNativePlugin : f0_2() {
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
-            call.h()
+            call.resolve()
         }
     }
 
@@ -162,17 +162,17 @@ class DaylineNativePlugin : f0_2() {
         }
     }.toSet()
 
-    private fun checkSupport(call: g0_2) {
+    private fun checkSupport(call: PluginCall) {
         val probe = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
         var done = false
         var timeout: Runnable? = null
         // Reports once, whichever of the support callback or the time limit comes first.
-        val finish = { st: z_2 ->
+        val finish = { st: JSObject ->
             if (!done) {
                 done = true
                 timeout?.let { main.removeCallbacks(it) }
                 probe.destroy()
-                call.i(st)
+                call.resolve(st)
             }
         }
         // After 4 s with no callback, this reports supported with empty language sets.
@@ -206,17 +206,17 @@ class DaylineNativePlugin : f0_2() {
         )
     }
 
-    private fun voiceStatusNow(call: g0_2) {
+    private fun voiceStatusNow(call: PluginCall) {
         if (!onDeviceAvailable()) {
-            call.i(status(false))
+            call.resolve(status(false))
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            call.i(status(true))
+            call.resolve(status(true))
         } else {
             checkSupport(call)
         }
     }
 
-    private fun downloadNow(lang: String, call: g0_2) {
+    private fun downloadNow(lang: String, call: PluginCall) {
         var started = false
         // Without API 33 and on-device recognition, this reports started = false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && onDeviceAvailable()) {
@@ -230,7 +230,7 @@ class DaylineNativePlugin : f0_2() {
             // The download recognizer is destroyed 10 s later, even if the trigger threw.
             main.postDelayed({ dl.destroy() }, 10_000L)
         }
-        call.i(z_2().also { it.k("started", started) })
+        call.resolve(JSObject().also { it.put("started", started) })
     }
 
     private fun listenIntent(primary: String, also: List<String>): Intent = baseIntent(primary)
@@ -247,10 +247,10 @@ class DaylineNativePlugin : f0_2() {
             }
         }
 
-    private fun startNow(primary: String, also: List<String>, maxMs: Long, call: g0_2) {
+    private fun startNow(primary: String, also: List<String>, maxMs: Long, call: PluginCall) {
         // Any earlier session is torn down first, so only one recognizer listens at a time.
         endSession()
-        if (getPermissionState("microphone") != d0_2.GRANTED) {
+        if (getPermissionState("microphone") != PermissionState.GRANTED) {
             emitError("permission")
         } else if (!onDeviceAvailable()) {
             emitError("language_unavailable")
@@ -265,12 +265,12 @@ class DaylineNativePlugin : f0_2() {
             main.postDelayed(stopAtLimit, maxMs)
         }
         // The call resolves even when starting fails. Failures reach the caller as "error" events.
-        call.h()
+        call.resolve()
     }
 
-    private fun stopNow(call: g0_2) {
+    private fun stopNow(call: PluginCall) {
         recognizer?.stopListening()
-        call.h()
+        call.resolve()
     }
 
     /** Ends the current session: cancels the time limit, invalidates late callbacks, destroys the recognizer. */
@@ -284,18 +284,18 @@ class DaylineNativePlugin : f0_2() {
     }
 
     private fun emitFinal(text: String, alternatives: List<String>, lang: String?) {
-        val st = z_2()
-        st.j("text", text)
-        st.i("alternatives", x_2(alternatives))
+        val st = JSObject()
+        st.put("text", text)
+        st.put("alternatives", JSArray(alternatives))
         if (lang != null) {
-            st.j("lang", lang)
+            st.put("lang", lang)
         }
         notifyListeners("final", st)
     }
 
     private fun emitError(code: String) {
-        val st = z_2()
-        st.j("code", code)
+        val st = JSObject()
+        st.put("code", code)
         notifyListeners("error", st)
     }
 
@@ -304,18 +304,18 @@ class DaylineNativePlugin : f0_2() {
         installed: Set<String> = emptySet(),
         downloadable: Set<String> = emptySet(),
         pending: Set<String> = emptySet(),
-    ): z_2 {
+    ): JSObject {
         val micState = getPermissionState("microphone")
         // Any state other than granted or denied is reported as "prompt".
-        val micString = if (micState == d0_2.GRANTED) "granted" else if (micState == d0_2.DENIED) "denied" else "prompt"
-        return z_2().also {
-            it.k("supported", supported)
-            it.i("installed", x_2(installed))
-            it.i("downloadable", x_2(downloadable))
-            it.i("pending", x_2(pending))
+        val micString = if (micState == PermissionState.GRANTED) "granted" else if (micState == PermissionState.DENIED) "denied" else "prompt"
+        return JSObject().also {
+            it.put("supported", supported)
+            it.put("installed", JSArray(installed))
+            it.put("downloadable", JSArray(downloadable))
+            it.put("pending", JSArray(pending))
             // known yields at most two tags, so size 2 means both bn-BD and en-US are installed.
-            it.k("languageSwitch", Build.VERSION.SDK_INT >= 34 && installed.size == 2)
-            it.j("micPermission", micString)
+            it.put("languageSwitch", Build.VERSION.SDK_INT >= 34 && installed.size == 2)
+            it.put("micPermission", micString)
         }
     }
 
@@ -323,7 +323,7 @@ class DaylineNativePlugin : f0_2() {
         /** Ends the session and notifies "end". */
         private fun finish() {
             endSession()
-            notifyListeners("end", z_2())
+            notifyListeners("end", JSObject())
         }
 
         private val live: Boolean get() = id == session
@@ -366,8 +366,8 @@ class DaylineNativePlugin : f0_2() {
                 ?.firstOrNull().orEmpty()
             if (text.isNotBlank()) {
                 lastPartial = text
-                val st = z_2()
-                st.j("text", text)
+                val st = JSObject()
+                st.put("text", text)
                 notifyListeners("partial", st)
             }
         }
@@ -380,7 +380,7 @@ class DaylineNativePlugin : f0_2() {
                 return
             }
             lastLevelAt = now
-            notifyListeners("level", z_2().also { it.f(rmsdB) })
+            notifyListeners("level", JSObject().also { it.put("rms", rmsdB) })
         }
 
         override fun onError(error: Int) {

@@ -8,8 +8,8 @@ import android.speech.RecognitionSupport
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.WindowManager
+import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import com.getcapacitor.g0_2
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -125,7 +125,7 @@ class Host(private val out: (String) -> Unit, private val sleep: (Long) -> Unit 
             out("$name reject No such method")
             return
         }
-        method.invoke(plugin, g0_2(options, { out("$name resolve $it") }, { out("$name reject $it") }))
+        method.invoke(plugin, PluginCall(options, { out("$name resolve $it") }, { out("$name reject $it") }))
     }
 
     private fun device(): String {
