@@ -238,7 +238,7 @@ class DaylineNativePlugin : Plugin() {
         .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
         .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1_800L)
         .also { intent ->
-            if (Build.VERSION.SDK_INT >= 34 && also.isNotEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && also.isNotEmpty()) {
                 intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
                 intent.putStringArrayListExtra(
                     RecognizerIntent.EXTRA_LANGUAGE_SWITCH_ALLOWED_LANGUAGES,
@@ -314,7 +314,7 @@ class DaylineNativePlugin : Plugin() {
             it.put("downloadable", JSArray(downloadable))
             it.put("pending", JSArray(pending))
             // known yields at most two tags, so size 2 means both bn-BD and en-US are installed.
-            it.put("languageSwitch", Build.VERSION.SDK_INT >= 34 && installed.size == 2)
+            it.put("languageSwitch", Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && installed.size == 2)
             it.put("micPermission", micString)
         }
     }
@@ -340,7 +340,7 @@ class DaylineNativePlugin : Plugin() {
             }
             val matches = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 ?.filter { it.isNotBlank() }.orEmpty()
-            val detected = if (Build.VERSION.SDK_INT >= 34) {
+            val detected = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 results?.getString(SpeechRecognizer.DETECTED_LANGUAGE)
             } else {
                 null
