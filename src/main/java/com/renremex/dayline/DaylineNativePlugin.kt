@@ -167,12 +167,12 @@ class DaylineNativePlugin : Plugin() {
         var done = false
         var timeout: Runnable? = null
         // Reports once, whichever of the support callback or the time limit comes first.
-        val finish = { st: JSObject ->
+        val finish = { result: JSObject ->
             if (!done) {
                 done = true
                 timeout?.let { main.removeCallbacks(it) }
                 probe.destroy()
-                call.resolve(st)
+                call.resolve(result)
             }
         }
         // After 4 s with no callback, this reports supported with empty language sets.
@@ -284,19 +284,19 @@ class DaylineNativePlugin : Plugin() {
     }
 
     private fun emitFinal(text: String, alternatives: List<String>, lang: String?) {
-        val st = JSObject()
-        st.put("text", text)
-        st.put("alternatives", JSArray(alternatives))
+        val data = JSObject()
+        data.put("text", text)
+        data.put("alternatives", JSArray(alternatives))
         if (lang != null) {
-            st.put("lang", lang)
+            data.put("lang", lang)
         }
-        notifyListeners("final", st)
+        notifyListeners("final", data)
     }
 
     private fun emitError(code: String) {
-        val st = JSObject()
-        st.put("code", code)
-        notifyListeners("error", st)
+        val data = JSObject()
+        data.put("code", code)
+        notifyListeners("error", data)
     }
 
     private fun status(
@@ -366,9 +366,9 @@ class DaylineNativePlugin : Plugin() {
                 ?.firstOrNull().orEmpty()
             if (text.isNotBlank()) {
                 lastPartial = text
-                val st = JSObject()
-                st.put("text", text)
-                notifyListeners("partial", st)
+                val data = JSObject()
+                data.put("text", text)
+                notifyListeners("partial", data)
             }
         }
 
